@@ -14,8 +14,8 @@ import com.galnemex.tools.logging.MemoryLogAdapter;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.galnemex.tools.json.eclipsesource.Json;
+import com.galnemex.tools.json.eclipsesource.JsonObject;
 
 /**
  * Sends SMS and reads the balance through the Sms-to.com REST API. initializeSMSGateway must
