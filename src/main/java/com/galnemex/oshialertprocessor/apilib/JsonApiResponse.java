@@ -19,7 +19,7 @@ public class JsonApiResponse {
 	 * Every declared name must end with "Error", e.g. "nameError", and starts as false. An empty
 	 * array declares no field errors.
 	 */
-	public JsonApiResponse(String[] errorFieldNames) {
+	public JsonApiResponse(String... errorFieldNames) {
 		for (String errorFieldName : errorFieldNames) {
 			if (!errorFieldName.endsWith("Error")) {
 				throw new IllegalArgumentException("Invalid errorFieldName, must ends with \"*Error\": " + errorFieldName);
