@@ -112,7 +112,9 @@ public class PortalServerStandIn implements WebSocket.Listener
             if (!line.isBlank())
                 client.send(line);
         // Answers that are still on their way are printed until the server closes or 10 seconds have passed.
-        client.closeCode.completeOnTimeout(0, 10, java.util.concurrent.TimeUnit.SECONDS).join();
+        int closeCode = client.closeCode.completeOnTimeout(0, 10, java.util.concurrent.TimeUnit.SECONDS).join();
+        if (closeCode != 0)
+            System.err.println("Connection closed by the server, code " + closeCode);
         client.close();
     }
 }
