@@ -4,46 +4,56 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
 /**
  * Connects to a WebSocket path of the alert processor over TLS, trusting the certificates of a keystore file, with
- * extra header lines ("authToken: abc", "userId: 7"); hands each message that comes back to a consumer.
+ * extra header lines ("authToken: abc", "userId: 7"); sends each message as one frame and hands each message that
+ * comes back to a consumer.
  * <p>
  * As a program: {@code PortalServerStandIn <wss URL> <trust store> <password> [header line ...]} sends each JSON line
  * of its standard input and prints each message that comes back.
  */
-public class PortalServerStandIn implements WebSocket.Listener
+public class PortalServerStandIn extends WebSocketClient
 {
     private final Consumer<String> onMessage;
-    private final StringBuilder message = new StringBuilder();
-    private final WebSocket webSocket;
-    /** The close code, once the connection has ended (-1: ended without a close frame). */
+    /** The close code, once the connection has ended. */
     public final CompletableFuture<Integer> closeCode = new CompletableFuture<>();
 
     public PortalServerStandIn(String url, String trustStoreFile, String trustStorePassword, List<String> headerLines, Consumer<String> onMessage) throws Exception
     {
+        super(URI.create(url), headers(headerLines));
         this.onMessage = onMessage;
-        WebSocket.Builder builder = HttpClient.newBuilder().sslContext(trustingSslContext(trustStoreFile, trustStorePassword)).build().newWebSocketBuilder();
+        setSocketFactory(trustingSslContext(trustStoreFile, trustStorePassword).getSocketFactory());
+        if (!connectBlocking(20, TimeUnit.SECONDS))
+            throw new IOException("WebSocket connection to " + url + " failed");
+    }
+
+    private static HashMap<String, String> headers(List<String> headerLines)
+    {
+        HashMap<String, String> headers = new HashMap<>();
         for (String headerLine : headerLines)
         {
             int colon = headerLine.indexOf(':');
-            builder.header(headerLine.substring(0, colon).trim(), headerLine.substring(colon + 1).trim());
+            headers.put(headerLine.substring(0, colon).trim(), headerLine.substring(colon + 1).trim());
         }
-        webSocket = builder.buildAsync(URI.create(url), this).get();
+        return headers;
     }
 
     /** A TLS context that trusts the certificates of a JKS keystore file. */
@@ -61,42 +71,33 @@ public class PortalServerStandIn implements WebSocket.Listener
         return sslContext;
     }
 
-    /** Sends one text message. */
-    public synchronized void send(String text) throws Exception
+    @Override
+    public synchronized void send(String text)
     {
-        webSocket.sendText(text, true).get();
-    }
-
-    public void close()
-    {
-        webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").orTimeout(2, java.util.concurrent.TimeUnit.SECONDS).whenComplete((w, e) -> webSocket.abort());
+        super.send(text);
     }
 
     @Override
-    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last)
+    public void onOpen(ServerHandshake handshake)
     {
-        message.append(data);
-        if (last)
-        {
-            String text = message.toString();
-            message.setLength(0);
-            onMessage.accept(text);
-        }
-        webSocket.request(1);
-        return null;
     }
 
     @Override
-    public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason)
+    public void onMessage(String text)
     {
-        closeCode.complete(statusCode);
-        return null;
+        onMessage.accept(text);
     }
 
     @Override
-    public void onError(WebSocket webSocket, Throwable error)
+    public void onClose(int code, String reason, boolean remote)
     {
-        closeCode.complete(-1);
+        closeCode.complete(code);
+    }
+
+    @Override
+    public void onError(Exception ex)
+    {
+        System.err.println("WebSocket error: " + ex);
     }
 
     public static void main(String[] args) throws Exception
@@ -112,7 +113,7 @@ public class PortalServerStandIn implements WebSocket.Listener
             if (!line.isBlank())
                 client.send(line);
         // Answers that are still on their way are printed until the server closes or 10 seconds have passed.
-        int closeCode = client.closeCode.completeOnTimeout(0, 10, java.util.concurrent.TimeUnit.SECONDS).join();
+        int closeCode = client.closeCode.completeOnTimeout(0, 10, TimeUnit.SECONDS).join();
         if (closeCode != 0)
             System.err.println("Connection closed by the server, code " + closeCode);
         client.close();

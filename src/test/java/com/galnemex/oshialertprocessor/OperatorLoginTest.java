@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.galnemex.tools.json.eclipsesource.Json;
 import com.galnemex.tools.json.eclipsesource.JsonObject;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.http.WebSocketHandshakeException;
-import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,8 +38,8 @@ class OperatorLoginTest
         HttpResponse<String> page = TestServer.get("/cache", null);
         assertEquals(307, page.statusCode());
         assertEquals("/login", page.headers().firstValue("Location").orElse(""));
-        ExecutionException refused = assertThrows(ExecutionException.class, () -> new TestServer.Client("/BrowserApi"));
-        assertEquals(307, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+        assertEquals(307, TestServer.get("/BrowserApi", null).statusCode());
+        assertThrows(IOException.class, () -> new TestServer.Client("/BrowserApi"));
     }
 
     @Test

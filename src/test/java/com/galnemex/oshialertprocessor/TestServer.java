@@ -19,9 +19,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.PortalServerStandIn;
 
@@ -136,7 +135,8 @@ public final class TestServer
     /** A WebSocket client of the server's APIs, keeping the messages that come back. */
     public static class Client implements AutoCloseable
     {
-        public final LinkedBlockingQueue<JsonObject> messages = new LinkedBlockingQueue<>();
+        /** The messages received and not yet taken by next(). */
+        public final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<>());
         public final PortalServerStandIn standIn;
 
         public Client(String path, String... headerLines) throws Exception
@@ -150,15 +150,22 @@ public final class TestServer
             standIn.send(json);
         }
 
-        /** The next message with this action, skipping others (such as heartbeats). */
+        /** Takes the first message received with this action, waiting up to 30 seconds for it. */
         public JsonObject next(String action) throws Exception
         {
             long deadline = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < deadline)
             {
-                JsonObject message = messages.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (message != null && action.equals(message.getString("action", "")))
-                    return message;
+                synchronized (messages)
+                {
+                    for (JsonObject message : messages)
+                        if (action.equals(message.getString("action", "")))
+                        {
+                            messages.remove(message);
+                            return message;
+                        }
+                }
+                Thread.sleep(20);
             }
             throw new AssertionError("no " + action + " message");
         }
