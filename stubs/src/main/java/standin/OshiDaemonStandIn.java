@@ -27,9 +27,12 @@ import oshi.SystemInfo;
 /**
  * Registers with its unique id, product version and the subjects CPU, MEMORY and NETWORK; runs the collector thread
  * and sends its history and live info of the subjects it is asked to subscribe to; answers the get...Info requests
- * with fresh info, echoing "context"; sends realtimeHeartbeat every second while subscribed to the heartbeat.
+ * with fresh info, echoing "context"; sends realtimeHeartbeat every second while subscribed to the heartbeat. With a
+ * JavaScript processor (ws URL of its /api and its auth token), it passes each callLocalJavaScriptProcessor request on
+ * to it and answers with its reply.
  * <p>
- * Program: {@code OshiDaemonStandIn <wss URL of /DaemonApi> <trust store> <password> <unique id> [product version]}
+ * Program: {@code OshiDaemonStandIn <wss URL of /DaemonApi> <trust store> <password> <unique id> [product version
+ * [ws URL of the JavaScript processor's /api> <its auth token>]]}
  */
 public class OshiDaemonStandIn implements OshiSubscriberInterface
 {
@@ -38,6 +41,8 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
 
     private final String uniqueId;
     private final String productVersion;
+    private final String javaScriptProcessorUrl;
+    private final String javaScriptProcessorAuthToken;
     private final SystemInfo systemInfo = new SystemInfo();
     private final MainCollectorThread collector;
     private final PortalServerStandIn connection;
@@ -45,10 +50,13 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
     private volatile Thread heartbeatThread = null;
     private DiskInfo previousDiskInfo = null;
 
-    public OshiDaemonStandIn(String url, String trustStoreFile, String trustStorePassword, String uniqueId, String productVersion) throws Exception
+    public OshiDaemonStandIn(String url, String trustStoreFile, String trustStorePassword, String uniqueId, String productVersion,
+            String javaScriptProcessorUrl, String javaScriptProcessorAuthToken) throws Exception
     {
         this.uniqueId = uniqueId;
         this.productVersion = productVersion;
+        this.javaScriptProcessorUrl = javaScriptProcessorUrl;
+        this.javaScriptProcessorAuthToken = javaScriptProcessorAuthToken;
         StdoutLogAdapter log = new StdoutLogAdapter();
         log.setLogLevel(8);
         collector = new MainCollectorThread(log, COLLECT_INTERVAL_SECONDS, MAX_STORAGE_TIME_SECONDS,
@@ -57,7 +65,7 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
         collector.start();
         connection = new PortalServerStandIn(url, trustStoreFile, trustStorePassword, List.of(), this::onMessage);
         JsonObject register = new JsonObject().add("action", "registerOshiDaemon").add("oshiDaemonUniqueId", uniqueId)
-                .add("productVersion", productVersion).add("javaScriptProcessorEnabled", false)
+                .add("productVersion", productVersion).add("javaScriptProcessorEnabled", javaScriptProcessorUrl != null)
                 .add("collectOshiSubjectsArray", new JsonArray().add("CPU").add("MEMORY").add("NETWORK"))
                 .add("excludeOshiSubjectsArray", new JsonArray())
                 .add("collectOshiSubjectsIntervalSeconds", COLLECT_INTERVAL_SECONDS)
@@ -117,7 +125,7 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
                         heartbeatThread.interrupt();
                     return;
                 case "getAboutRealLoadOshiDaemon":
-                    answer.add("oshiDaemonUniqueId", uniqueId).add("productVersion", productVersion).add("javaScriptProcessorEnabled", false)
+                    answer.add("oshiDaemonUniqueId", uniqueId).add("productVersion", productVersion).add("javaScriptProcessorEnabled", javaScriptProcessorUrl != null)
                             .add("oshiDaemonRemoteIpAddress", request.getString("oshiDaemonRemoteIpAddress", ""));
                     break;
                 case "getOperatingSystemInfo":
@@ -143,6 +151,10 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
                         if (processInfo.getProcessId() == pid)
                             answer.add("processInfo", processInfo.toJsonObject());
                     break;
+                case "callLocalJavaScriptProcessor":
+                    // Answered on its own thread: the processor may take long, and other requests go on meanwhile.
+                    new Thread(() -> send(answer.add("javaScriptProcessorResponse", callJavaScriptProcessor(request))), "OSHI-Daemon-JavaScript").start();
+                    return;
                 default:
                     return;
             }
@@ -153,6 +165,34 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
             return;
         }
         send(answer);
+    }
+
+    /** Passes the request on to the JavaScript processor; its reply, or an error reply. */
+    private JsonObject callJavaScriptProcessor(JsonObject request)
+    {
+        JsonObject processorRequest = request.get("javaScriptProcessorRequestObject").asObject().add("requestId", 1);
+        java.util.concurrent.CompletableFuture<String> reply = new java.util.concurrent.CompletableFuture<>();
+        PortalServerStandIn processor = null;
+        try
+        {
+            if (javaScriptProcessorUrl == null)
+                throw new IllegalStateException("No JavaScript processor");
+            processor = new PortalServerStandIn(javaScriptProcessorUrl, null, null, List.of("authToken: " + javaScriptProcessorAuthToken,
+                    "remoteUserId: " + request.getLong("userId", -1)), reply::complete);
+            processor.send(processorRequest.toString());
+            JsonObject processorReply = Json.parse(reply.get(request.getInt("responseTimeoutSeconds", 30), java.util.concurrent.TimeUnit.SECONDS)).asObject();
+            processorReply.remove("requestId");
+            return processorReply;
+        }
+        catch (Exception ex)
+        {
+            return new JsonObject().add("isError", true).add("genericErrorText", "JavaScript processor call failed: " + ex);
+        }
+        finally
+        {
+            if (processor != null)
+                processor.close();
+        }
     }
 
     /** The process list; with the CPU load over collectDataMillis when it is positive. */
@@ -211,10 +251,11 @@ public class OshiDaemonStandIn implements OshiSubscriberInterface
     {
         if (args.length < 4)
         {
-            System.err.println("Usage: OshiDaemonStandIn <wss URL of /DaemonApi> <trust store> <trust store password> <unique id> [product version]");
+            System.err.println("Usage: OshiDaemonStandIn <wss URL of /DaemonApi> <trust store> <trust store password> <unique id> [product version [<ws URL of the JavaScript processor's /api> <its auth token>]]");
             System.exit(2);
         }
-        OshiDaemonStandIn daemon = new OshiDaemonStandIn(args[0], args[1], args[2], args[3], args.length > 4 ? args[4] : "1.0.9");
+        OshiDaemonStandIn daemon = new OshiDaemonStandIn(args[0], args[1], args[2], args[3], args.length > 4 ? args[4] : "1.0.9",
+                args.length > 6 ? args[5] : null, args.length > 6 ? args[6] : null);
         System.out.println("OSHI daemon stand-in " + args[3] + " connected; the alert processor closed it with code " + daemon.getConnection().closeCode.join());
         daemon.close();
     }

@@ -23,7 +23,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * Connects to a WebSocket path of the alert processor over TLS, trusting the certificates of a keystore file, with
+ * Connects to a WebSocket path of the alert processor over TLS, trusting the certificates of a keystore file (none: ws), with
  * extra header lines ("authToken: abc", "userId: 7"); sends each message as one frame and hands each message that
  * comes back to a consumer.
  * <p>
@@ -40,7 +40,8 @@ public class PortalServerStandIn extends WebSocketClient
     {
         super(URI.create(url), headers(headerLines));
         this.onMessage = onMessage;
-        setSocketFactory(trustingSslContext(trustStoreFile, trustStorePassword).getSocketFactory());
+        if (trustStoreFile != null)
+            setSocketFactory(trustingSslContext(trustStoreFile, trustStorePassword).getSocketFactory());
         if (!connectBlocking(20, TimeUnit.SECONDS))
             throw new IOException("WebSocket connection to " + url + " failed");
     }

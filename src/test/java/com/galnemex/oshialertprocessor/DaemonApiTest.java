@@ -22,7 +22,7 @@ class DaemonApiTest
 
     static OshiDaemonStandIn startDaemon(String uniqueId) throws Exception
     {
-        return new OshiDaemonStandIn("wss://localhost:" + TestServer.PORT + "/DaemonApi", TestServer.DIR.resolve("keystore.jks").toString(), "changeit", uniqueId, "1.0.9");
+        return new OshiDaemonStandIn("wss://localhost:" + TestServer.PORT + "/DaemonApi", TestServer.DIR.resolve("keystore.jks").toString(), "changeit", uniqueId, "1.0.9", null, null);
     }
 
     static long connectHistoryRows(String uniqueId, int connectFlag) throws Exception

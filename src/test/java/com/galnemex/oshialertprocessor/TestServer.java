@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import standin.JavaScriptProcessorStandIn;
 import standin.PortalServerStandIn;
 
 /**
@@ -33,6 +34,7 @@ public final class TestServer
     public static final String AUTH_TOKEN = "SampleToken123";
     public static final Path DIR;
     public static final int PORT;
+    public static final int JAVASCRIPT_PROCESSOR_PORT;
     public static final Process PROCESS;
     public static final File LOG;
 
@@ -42,12 +44,11 @@ public final class TestServer
         {
             DIR = Files.createTempDirectory("alertprocessor");
             assertEquals(0, new ProcessBuilder("config/setup.sh", DIR.toString()).inheritIO().start().waitFor());
-            try (ServerSocket socket = new ServerSocket(0))
-            {
-                PORT = socket.getLocalPort();
-            }
+            PORT = freePort();
+            JAVASCRIPT_PROCESSOR_PORT = freePort();
+            new JavaScriptProcessorStandIn(JAVASCRIPT_PROCESSOR_PORT, "SampleJavaScriptProcessorToken").start();
             String properties = Files.readString(Path.of("config/oshiAlertProcessor.properties"))
-                    .replace("run/", DIR + "/").replace("=8443", "=" + PORT)
+                    .replace("run/", DIR + "/").replace("=8443", "=" + PORT).replace("=8081", "=" + JAVASCRIPT_PROCESSOR_PORT)
                     .replace("SecurityIpBlacklistBlockTime=1800", "SecurityIpBlacklistBlockTime=2");
             Files.writeString(DIR.resolve("test.properties"), properties);
             LOG = DIR.resolve("server.log").toFile();
@@ -68,6 +69,14 @@ public final class TestServer
 
     private TestServer()
     {
+    }
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
     }
 
     /** Starts the alert processor's main with these JVM options; its output goes to LOG. */

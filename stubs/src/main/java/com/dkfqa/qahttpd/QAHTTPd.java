@@ -258,7 +258,14 @@ public class QAHTTPd
                 if (frame.getOpcode() == 9)
                     webSocketContext.sendFrame(10, frame.getPayload());
                 else if (frame.getOpcode() != 10)
-                    processlet.processReceivedFrame(frame, webSocketContext, httpdContext);
+                    try
+                    {
+                        processlet.processReceivedFrame(frame, webSocketContext, httpdContext);
+                    }
+                    catch (IOException ex)
+                    {
+                        throw new ProcessletException(ex);
+                    }
             }
         }
         catch (IOException ended)
@@ -267,9 +274,12 @@ public class QAHTTPd
         }
         catch (Exception ex)
         {
+            if (ex instanceof ProcessletException)
+                ex = (Exception) ex.getCause();
             closeCode = ex instanceof HTTPdWebSocketUnsupportedDataException ? 1003 : ex instanceof HTTPdWebSocketUnauthorizedAccessException ? 1008 : 1011;
             closeReason = String.valueOf(ex.getMessage());
-            log().message(8, processlet.getClass().getSimpleName() + " closes the connection from " + connection.getRemoteAddress() + ": " + ex);
+            log().message(8, processlet.getClass().getSimpleName() + " closes the connection from " + connection.getRemoteAddress() + ": " + ex
+                    + (ex.getCause() != null ? " (" + ex.getCause() + ")" : ""));
         }
         finally
         {
@@ -284,6 +294,15 @@ public class QAHTTPd
             {
                 log().message(9, processlet.getClass().getSimpleName() + " onClose failed", ex);
             }
+        }
+    }
+
+    /** An IOException of a processlet, told apart from the end of the connection. */
+    private static class ProcessletException extends Exception
+    {
+        ProcessletException(IOException cause)
+        {
+            super(cause);
         }
     }
 
