@@ -33,6 +33,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public class PortalServerStandIn extends WebSocketClient
 {
     private final Consumer<String> onMessage;
+    private volatile boolean opened = false;
     /** The close code, once the connection has ended. */
     public final CompletableFuture<Integer> closeCode = new CompletableFuture<>();
 
@@ -42,7 +43,8 @@ public class PortalServerStandIn extends WebSocketClient
         this.onMessage = onMessage;
         if (trustStoreFile != null)
             setSocketFactory(trustingSslContext(trustStoreFile, trustStorePassword).getSocketFactory());
-        if (!connectBlocking(20, TimeUnit.SECONDS))
+        // A connection that the server closes at once after the upgrade has still been opened.
+        if (!connectBlocking(20, TimeUnit.SECONDS) && !opened)
             throw new IOException("WebSocket connection to " + url + " failed");
     }
 
@@ -81,6 +83,7 @@ public class PortalServerStandIn extends WebSocketClient
     @Override
     public void onOpen(ServerHandshake handshake)
     {
+        opened = true;
     }
 
     @Override
