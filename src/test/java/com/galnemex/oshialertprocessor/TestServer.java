@@ -21,8 +21,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import standin.JavaScriptProcessorStandIn;
+import standin.NotificationServicesStandIn;
 import standin.PortalServerStandIn;
 
 /**
@@ -38,33 +40,59 @@ public final class TestServer
     public static final Process PROCESS;
     public static final File LOG;
 
+    public static final int NOTIFICATIONS_HTTP_PORT;
+    public static final String PUSH_API_KEY = "SamplePushApiKey";
+    public static final NotificationServicesStandIn NOTIFICATIONS;
+
     static
     {
         try
         {
             DIR = Files.createTempDirectory("alertprocessor");
-            assertEquals(0, new ProcessBuilder("config/setup.sh", DIR.toString()).inheritIO().start().waitFor());
             PORT = freePort();
             JAVASCRIPT_PROCESSOR_PORT = freePort();
+            NOTIFICATIONS_HTTP_PORT = freePort();
+            int smtpPort = freePort();
             new JavaScriptProcessorStandIn(JAVASCRIPT_PROCESSOR_PORT, "SampleJavaScriptProcessorToken").start();
-            String properties = Files.readString(Path.of("config/oshiAlertProcessor.properties"))
-                    .replace("run/", DIR + "/").replace("=8443", "=" + PORT).replace("=8081", "=" + JAVASCRIPT_PROCESSOR_PORT)
-                    .replace("SecurityIpBlacklistBlockTime=1800", "SecurityIpBlacklistBlockTime=2");
-            Files.writeString(DIR.resolve("test.properties"), properties);
+            prepare(DIR, PORT, properties -> properties.replace("UsersMailServerPort=2525", "UsersMailServerPort=" + smtpPort));
+            NOTIFICATIONS = new NotificationServicesStandIn(DIR.toString(), NOTIFICATIONS_HTTP_PORT, smtpPort, PUSH_API_KEY);
+            NOTIFICATIONS.start();
             LOG = DIR.resolve("server.log").toFile();
-            PROCESS = start("-DoshiAlertProcessorProperties=" + DIR.resolve("test.properties"));
-            Runtime.getRuntime().addShutdownHook(new Thread(PROCESS::destroy));
-            long deadline = System.currentTimeMillis() + 60000;
-            while (!DIR.resolve("data/AliveTimestampFile.dat").toFile().exists())
-            {
-                assertTrue(PROCESS.isAlive() && System.currentTimeMillis() < deadline, "server did not start: " + Files.readString(LOG.toPath()));
-                Thread.sleep(200);
-            }
+            PROCESS = startAndWait(DIR);
         }
         catch (Exception ex)
         {
             throw new ExceptionInInitializerError(ex);
         }
+    }
+
+    /**
+     * Runs the setup step into the folder and writes there the sample configuration, with its folders, ports and the
+     * given changes, and the SMS gateways' properties.
+     */
+    public static void prepare(Path dir, int port, UnaryOperator<String> change) throws Exception
+    {
+        assertEquals(0, new ProcessBuilder("config/setup.sh", dir.toString()).inheritIO().start().waitFor());
+        String properties = Files.readString(Path.of("config/oshiAlertProcessor.properties"))
+                .replace("run/", dir + "/").replace("=8443", "=" + port).replace("=8081", "=" + JAVASCRIPT_PROCESSOR_PORT)
+                .replace("SecurityIpBlacklistBlockTime=1800", "SecurityIpBlacklistBlockTime=2");
+        Files.writeString(dir.resolve("test.properties"), change.apply(properties));
+        for (String gateway : List.of("twilio.properties", "sms-to.properties"))
+            Files.writeString(dir.resolve(gateway), Files.readString(Path.of("config", gateway)).replace(":8082/", ":" + NOTIFICATIONS_HTTP_PORT + "/"));
+    }
+
+    /** Starts the alert processor with the configuration in the folder and waits until it runs. */
+    public static Process startAndWait(Path dir) throws Exception
+    {
+        Process process = start("-DoshiAlertProcessorProperties=" + dir.resolve("test.properties"));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!dir.resolve("data/AliveTimestampFile.dat").toFile().exists())
+        {
+            assertTrue(process.isAlive() && System.currentTimeMillis() < deadline, "server did not start: " + Files.readString(LOG.toPath()));
+            Thread.sleep(200);
+        }
+        return process;
     }
 
     private TestServer()
@@ -126,6 +154,19 @@ public final class TestServer
         }
     }
 
+    /** Waits until the JavaScript processor watchdog has connected the user. */
+    public static void awaitJavaScriptProcessorConnection(long userId) throws Exception
+    {
+        try (Client browser = new Client("/BrowserApi", "Cookie: " + login()))
+        {
+            for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(500))
+                if (browser.call("{\"action\":\"getJavaScriptProcessorWatchdogSummary\"}").get("connectionThreadsArray").toString()
+                        .matches(".*\\{\"userId\":" + userId + ",\"totalThreads\":\\d+,\"numConnectedThreads\":[1-9].*"))
+                    return;
+        }
+        throw new AssertionError("user " + userId + " not connected to the JavaScript processor");
+    }
+
     /** One value of an SQL query on a database of the server. */
     public static Object query(String database, String sql, Object... params) throws Exception
     {
@@ -150,7 +191,13 @@ public final class TestServer
 
         public Client(String path, String... headerLines) throws Exception
         {
-            standIn = new PortalServerStandIn("wss://localhost:" + PORT + path, DIR.resolve("keystore.jks").toString(), "changeit", List.of(headerLines),
+            this(PORT, path, headerLines);
+        }
+
+        /** A client of a server on another port, which uses the same keystore. */
+        public Client(int port, String path, String... headerLines) throws Exception
+        {
+            standIn = new PortalServerStandIn("wss://localhost:" + port + path, DIR.resolve("keystore.jks").toString(), "changeit", List.of(headerLines),
                     text -> messages.add(Json.parse(text).asObject()));
         }
 
