@@ -54,11 +54,16 @@ class DaemonApiTest
         assertTrue(portal.call("{\"action\":\"getAllConnectedOshiSystems\"}").get("connectedOshiSystemsArray").toString().contains("\"oshiDaemonUniqueId\":\"" + DAEMON_ID + "\""));
         String ofUser = portal.call("{\"action\":\"getConnectedOshiSystemsOfUser\",\"userId\":401}").get("connectedOshiSystemsArray").toString();
         assertTrue(ofUser.contains("\"oshiSystemId\":4010") && !ofUser.contains("\"oshiSystemId\":4011"), ofUser);
-        // the data collector thread asks the daemon for the operating system first
-        JsonObject cached = null;
-        for (int i = 0; i < 30 && (cached == null || cached.get("operatingSystemInfo") == null); i++, Thread.sleep(1000))
-            cached = portal.call("{\"action\":\"getOperatingSystemInfoFromCache\",\"oshiDaemonUniqueId\":\"" + DAEMON_ID + "\"}");
-        assertEquals("OPERATING_SYSTEM", cached.get("operatingSystemInfo").asObject().getString("oshiSubject", ""));
+        // the data collector thread asks the daemon for the operating system, disks, ... and file systems, 3 s apart
+        String[][] fromCache = {{"getOperatingSystemInfoFromCache", "operatingSystemInfo", "OPERATING_SYSTEM"}, {"getDiskInfoFromCache", "diskInfo", "DISK"},
+            {"getFileSystemInfoFromCache", "fileSystemInfo", "FILE_SYSTEM"}};
+        for (String[] action : fromCache)
+        {
+            JsonObject cached = null;
+            for (int i = 0; i < 40 && (cached == null || cached.get(action[1]) == null); i++, Thread.sleep(1000))
+                cached = portal.call("{\"action\":\"" + action[0] + "\",\"oshiDaemonUniqueId\":\"" + DAEMON_ID + "\",\"includeHistoricalData\":true,\"callerContext\":\"c\"}");
+            assertEquals(action[2], cached.get(action[1]).asObject().getString("oshiSubject", ""), action[0]);
+        }
     }
 
     @Test
