@@ -67,7 +67,7 @@ public class CpuInfo extends AbstractInfo {
                 this.logicalProcessorsCurrentFrequencyHz = -1;
             }
             else {
-                this.logicalProcessorsCurrentFrequencyHz = Math.round((float) sum / logicalProcessorsCurrentFrequencies.length);
+                this.logicalProcessorsCurrentFrequencyHz = Math.round((double) sum / logicalProcessorsCurrentFrequencies.length);
             }
         }
 
