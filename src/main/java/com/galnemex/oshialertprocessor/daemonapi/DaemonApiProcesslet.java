@@ -209,7 +209,7 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
       {
        log.message( 7, "Connection closed from OSHI daemon " + webSocketContext.getConnection().getRemoteAddress() );
        ConnectedOshiDaemon connectedOshiDaemon = serverContext.getConnectedOshiDaemonsMap().getConnectedOshiDaemon( oshiDaemonUniqueId );
-       if ( connectedOshiDaemon != null )
+       if ( oshiDaemonRegistered && connectedOshiDaemon != null )
          {
           connectedOshiDaemon.removeAllClientOutputQueues();
           connectedOshiDaemon.removeAllClientHeartbeatOutputQueues();
