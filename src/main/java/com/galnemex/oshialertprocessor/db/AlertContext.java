@@ -41,7 +41,9 @@ public class AlertContext {
                 pstmt.setLong(2, ruleAssignerId);
                 pstmt.setString(3, alertContextKey);
                 ResultSet rs = pstmt.executeQuery();
-                count = rs.getLong(1); // 1 if a row exists, 0 if not.
+                if (rs.next()) {
+                    count = rs.getLong(1); // 1 if a row exists, 0 if not.
+                }
             } finally {
                 if (pstmt != null) {
                     pstmt.close();
@@ -93,7 +95,9 @@ public class AlertContext {
                 pstmt = sqlConnection.prepareStatement("SELECT COUNT(*) FROM AlertContextTable WHERE ownerUserId=?");
                 pstmt.setLong(1, ownerUserId);
                 ResultSet rs = pstmt.executeQuery();
-                count = rs.getLong(1);
+                if (rs.next()) {
+                    count = rs.getLong(1);
+                }
             } finally {
                 if (pstmt != null) {
                     pstmt.close();
