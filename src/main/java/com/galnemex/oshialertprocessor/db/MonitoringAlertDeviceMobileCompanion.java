@@ -190,6 +190,7 @@ public class MonitoringAlertDeviceMobileCompanion {
                 pstmt.setLong(1, ownerUserId);
                 ResultSet rstSet = pstmt.executeQuery();
 
+                rstSet.next();
                 return(rstSet.getLong(1));
 
             } finally {
