@@ -179,6 +179,7 @@ public class MonitoringAlertDeviceSms {
                 pstmt = sqlConnection.prepareStatement("SELECT COUNT(*) FROM MonitoringAlertDeviceSmsTable WHERE ownerUserId=?");
                 pstmt.setLong(1, ownerUserId);
                 ResultSet rstSet = pstmt.executeQuery();
+                rstSet.next();
 
                 return(rstSet.getLong(1));
 
