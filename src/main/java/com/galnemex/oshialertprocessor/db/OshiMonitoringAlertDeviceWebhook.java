@@ -181,6 +181,7 @@ public class OshiMonitoringAlertDeviceWebhook
 				pstmt = sqlConnection.prepareStatement("SELECT COUNT(*) FROM OshiMonitoringAlertDeviceWebhookTable WHERE ownerUserId=?");
 				pstmt.setLong(1, ownerUserId);
 				ResultSet rs = pstmt.executeQuery();
+				rs.next();
 				return rs.getLong(1);
 			}
 			finally
