@@ -258,6 +258,7 @@ public class OshiSystem
             pstmt.setLong(1, ownerUserId);
 
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return rs.getLong(1);
          } // try
          finally
@@ -295,6 +296,7 @@ public class OshiSystem
             pstmt.setString(1, oshiDaemonUniqueId);
 
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return rs.getLong(1);
          } // try
          finally
