@@ -166,6 +166,7 @@ public class RuleContext {
                 pstmt = sqlConnection.prepareStatement("SELECT COUNT(*) FROM RuleContextTable WHERE ownerUserId=?");
                 pstmt.setLong(1, ownerUserId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             } finally {
                 if (pstmt != null) {
