@@ -229,6 +229,7 @@ public class SystemMonitoringSMSBilling {
                 pstmt = sqlConnection.prepareStatement("SELECT SUM(smsCount) FROM SystemMonitoringSMSBillingTable WHERE userId=?");
                 pstmt.setLong(1, userId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             } finally {
                 if (pstmt != null) {
