@@ -346,6 +346,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_USERID);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getLong("userId"));
             }
             finally {
@@ -362,6 +363,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_SUBUSERID);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getLong("subUserId"));
             }
             finally {
@@ -378,6 +380,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEDESCRIPTION);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getString("deviceDescription"));
             }
             finally {
@@ -394,6 +397,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEPHONENUMBER);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getString("devicePhoneNumber"));
             }
             finally {
@@ -410,6 +414,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_LASTSIGNINTIMESTAMP);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getLong("lastSignInTimestamp"));
             }
             finally {
@@ -426,6 +431,7 @@ public class MobileCompanionUserDeviceTable {
                 pstmt = sqlConnection.prepareStatement(SQL_SELECT_LASTSIGNINREMOTEIPADDRESS);
                 pstmt.setString(1, deviceId);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return nullToDefaultValue(rs.getString("lastSignInRemoteIpAddress"));
             }
             finally {
@@ -584,6 +590,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MIN_USERID);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
@@ -599,6 +606,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MAX_USERID);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
@@ -614,6 +622,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MIN_SUBUSERID);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
@@ -629,6 +638,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MAX_SUBUSERID);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
@@ -644,6 +654,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MIN_LASTSIGNINTIMESTAMP);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
@@ -659,6 +670,7 @@ public class MobileCompanionUserDeviceTable {
             try {
                 pstmt = sqlConnection.prepareStatement(SQL_MAX_LASTSIGNINTIMESTAMP);
                 ResultSet rs = pstmt.executeQuery();
+                rs.next();
                 return rs.getLong(1);
             }
             finally {
