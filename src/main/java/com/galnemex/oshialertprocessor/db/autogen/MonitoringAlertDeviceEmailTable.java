@@ -316,6 +316,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt.setLong(1, alertDeviceId);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return nullToDefaultValue(rs.getLong("ownerUserId"));
 		}
 		finally
@@ -334,6 +335,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt.setLong(1, alertDeviceId);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return nullToDefaultValue(rs.getString("deviceDescription"));
 		}
 		finally
@@ -352,6 +354,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt.setLong(1, alertDeviceId);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return nullToDefaultValue(rs.getLong("deviceActive"));
 		}
 		finally
@@ -370,6 +373,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt.setLong(1, alertDeviceId);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return nullToDefaultValue(rs.getString("emailAddress"));
 		}
 		finally
@@ -388,6 +392,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt.setLong(1, alertDeviceId);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return nullToDefaultValue(rs.getLong("flagEmailContentHtml"));
 		}
 		finally
@@ -528,6 +533,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MIN_ALERTDEVICEID);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -545,6 +551,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MAX_ALERTDEVICEID);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -562,6 +569,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -579,6 +587,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -596,6 +605,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MIN_DEVICEACTIVE);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -613,6 +623,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MAX_DEVICEACTIVE);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -630,6 +641,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MIN_FLAGEMAILCONTENTHTML);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
@@ -647,6 +659,7 @@ public class MonitoringAlertDeviceEmailTable
 			pstmt = sqlConnection.prepareStatement(SQL_MAX_FLAGEMAILCONTENTHTML);
 	
 			ResultSet rs = pstmt.executeQuery();
+			rs.next();
 			return rs.getLong(1);
 		}
 		finally
