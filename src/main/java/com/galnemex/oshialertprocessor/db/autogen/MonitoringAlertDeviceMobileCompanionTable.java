@@ -315,6 +315,7 @@ public Long selectOwnerUserId(Long alertDeviceId) throws SQLException
              pstmt = sqlConnection.prepareStatement(SQL_SELECT_OWNERUSERID);
              pstmt.setLong(1, alertDeviceId);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return nullToDefaultValue(Long.valueOf(rs.getLong("ownerUserId")));
              }
@@ -334,6 +335,7 @@ public String selectDeviceDescription(Long alertDeviceId) throws SQLException
              pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEDESCRIPTION);
              pstmt.setLong(1, alertDeviceId);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return nullToDefaultValue(rs.getString("deviceDescription"));
              }
@@ -353,6 +355,7 @@ public Long selectDeviceActive(Long alertDeviceId) throws SQLException
              pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEACTIVE);
              pstmt.setLong(1, alertDeviceId);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return nullToDefaultValue(Long.valueOf(rs.getLong("deviceActive")));
              }
@@ -372,6 +375,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              pstmt = sqlConnection.prepareStatement(SQL_SELECT_MOBILECOMPANIONDEVICEID);
              pstmt.setLong(1, alertDeviceId);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return nullToDefaultValue(rs.getString("mobileCompanionDeviceId"));
              }
@@ -502,6 +506,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MIN_ALERTDEVICEID);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
@@ -520,6 +525,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MAX_ALERTDEVICEID);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
@@ -538,6 +544,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
@@ -556,6 +563,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
@@ -574,6 +582,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MIN_DEVICEACTIVE);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
@@ -592,6 +601,7 @@ public String selectMobileCompanionDeviceId(Long alertDeviceId) throws SQLExcept
              {
              pstmt = sqlConnection.prepareStatement(SQL_MAX_DEVICEACTIVE);
              ResultSet rs = pstmt.executeQuery();
+             rs.next();
 
              return rs.getLong(1);
              }
