@@ -316,6 +316,7 @@ public class MonitoringAlertDeviceSmsTable
             pstmt = this.sqlConnection.prepareStatement(SQL_SELECT_OWNERUSERID);
             pstmt.setLong(1, alertDeviceId);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(nullToDefaultValue(rs.getLong("ownerUserId")));
           }
         finally
@@ -333,6 +334,7 @@ public class MonitoringAlertDeviceSmsTable
             pstmt = this.sqlConnection.prepareStatement(SQL_SELECT_DEVICEDESCRIPTION);
             pstmt.setLong(1, alertDeviceId);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(nullToDefaultValue(rs.getString("deviceDescription")));
           }
         finally
@@ -350,6 +352,7 @@ public class MonitoringAlertDeviceSmsTable
             pstmt = this.sqlConnection.prepareStatement(SQL_SELECT_DEVICEACTIVE);
             pstmt.setLong(1, alertDeviceId);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(nullToDefaultValue(rs.getLong("deviceActive")));
           }
         finally
@@ -367,6 +370,7 @@ public class MonitoringAlertDeviceSmsTable
             pstmt = this.sqlConnection.prepareStatement(SQL_SELECT_SMSPHONENUMBER);
             pstmt.setLong(1, alertDeviceId);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(nullToDefaultValue(rs.getString("smsPhoneNumber")));
           }
         finally
@@ -481,6 +485,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MIN_ALERTDEVICEID);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
@@ -497,6 +502,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MAX_ALERTDEVICEID);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
@@ -513,6 +519,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
@@ -529,6 +536,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
@@ -545,6 +553,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MIN_DEVICEACTIVE);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
@@ -561,6 +570,7 @@ public class MonitoringAlertDeviceSmsTable
           {
             pstmt = this.sqlConnection.prepareStatement(SQL_MAX_DEVICEACTIVE);
             ResultSet rs = pstmt.executeQuery();
+            rs.next();
             return(rs.getLong(1));
           }
         finally
