@@ -459,6 +459,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_OWNERUSERID);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(Long.valueOf(rs.getLong("ownerUserId")));
       }
       finally {
@@ -475,6 +476,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEDESCRIPTION);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("deviceDescription"));
       }
       finally {
@@ -491,6 +493,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_DEVICEACTIVE);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(Long.valueOf(rs.getLong("deviceActive")));
       }
       finally {
@@ -507,6 +510,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_JAVASCRIPTFUNCTIONNAME);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("javaScriptFunctionName"));
       }
       finally {
@@ -523,6 +527,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_JAVASCRIPTCODEB64);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("javaScriptCodeB64"));
       }
       finally {
@@ -539,6 +544,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_JAVASCRIPTLIBRARIESJSONARRAY);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("javaScriptLibrariesJsonArray"));
       }
       finally {
@@ -555,6 +561,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_FLAGAUTHWITHCLIENTCERTIFICATE);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(Long.valueOf(rs.getLong("flagAuthWithClientCertificate")));
       }
       finally {
@@ -571,6 +578,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_CLIENTCERTIFICATECONTENTB64);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("clientCertificateContentB64"));
       }
       finally {
@@ -587,6 +595,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_CLIENTCERTIFICATEPASSWORDB64);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("clientCertificatePasswordB64"));
       }
       finally {
@@ -603,6 +612,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
          pstmt = sqlConnection.prepareStatement(SQL_SELECT_CLIENTCERTIFICATEFILENAME);
          pstmt.setLong(1, alertDeviceId);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return nullToDefaultValue(rs.getString("clientCertificateFileName"));
       }
       finally {
@@ -826,6 +836,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_ALERTDEVICEID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -841,6 +852,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_ALERTDEVICEID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -856,6 +868,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -871,6 +884,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -886,6 +900,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_DEVICEACTIVE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -901,6 +916,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_DEVICEACTIVE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -916,6 +932,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_FLAGAUTHWITHCLIENTCERTIFICATE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
@@ -931,6 +948,7 @@ public class OshiMonitoringAlertDeviceWebhookTable {
       try {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_FLAGAUTHWITHCLIENTCERTIFICATE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          return rs.getLong(1);
       }
       finally {
