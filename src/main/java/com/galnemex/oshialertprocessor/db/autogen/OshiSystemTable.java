@@ -286,6 +286,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_OWNERUSERID);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getLong("ownerUserId"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -299,6 +300,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_SYSTEMACTIVE);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getLong("systemActive"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -312,6 +314,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_SYSTEMDESCRIPTION);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getString("systemDescription"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -325,6 +328,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_OSHIDAEMONHOST);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getString("oshiDaemonHost"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -338,6 +342,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_OSHIDAEMONPORT);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getLong("oshiDaemonPort"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -351,6 +356,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_OSHIDAEMONUNIQUEID);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getString("oshiDaemonUniqueId"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -364,6 +370,7 @@ public class OshiSystemTable {
    			pstmt = sqlConnection.prepareStatement(SQL_SELECT_OSHIDAEMONAUTHTOKEN);
     		pstmt.setLong(1, oshiSystemId);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
    			return nullToDefaultValue(rs.getString("oshiDaemonAuthToken"));
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -494,6 +501,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MIN_OSHISYSTEMID);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -506,6 +514,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MAX_OSHISYSTEMID);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -518,6 +527,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -530,6 +540,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -542,6 +553,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MIN_SYSTEMACTIVE);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -554,6 +566,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MAX_SYSTEMACTIVE);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -566,6 +579,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MIN_OSHIDAEMONPORT);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
@@ -578,6 +592,7 @@ public class OshiSystemTable {
 	   	try {
    			pstmt = sqlConnection.prepareStatement(SQL_MAX_OSHIDAEMONPORT);
     		ResultSet rs = pstmt.executeQuery();
+    		rs.next();
     		return rs.getLong(1);
 		} finally {
 			if (pstmt != null) pstmt.close();
