@@ -212,7 +212,7 @@ public class PortalServerSettingsTable
          pstmt.setString(1,key);
          rs = pstmt.executeQuery();
       
-         return(nullToDefaultValue(rs.getString("value")));
+         return(rs.next() ? nullToDefaultValue(rs.getString("value")) : "");
       }
       finally
       {
