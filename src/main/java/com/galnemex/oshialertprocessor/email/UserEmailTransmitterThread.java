@@ -100,12 +100,19 @@ public class UserEmailTransmitterThread extends Thread
 					
 					email.setTransmitState(3);
 					email.setTransmitTimestamp(System.currentTimeMillis());
-					// If the log write below throws, the catch(Exception) branch marks this same
-					// email failed and counts an error as well.
+					// If the log write below throws, the error is logged and the email stays
+					// marked as transmitted.
 					successCount.incrementAndGet();
 					
 					//Serialize the email and write it to the user's email folder
-					writeEmailToUserLog(email);
+					try
+						{
+						writeEmailToUserLog(email);
+						}
+					catch(IOException iox)
+						{
+						log.message(9, "Writing email log failed: " + email.toString(), iox);
+						}
 					}
 				
 				catch(EmailException emx)
