@@ -130,6 +130,12 @@ implements HTTPdConnectionAdapterInterface
       
       if (verifySocketAccept(sslSocket) == false) {
          // For a rejected socket the caller receives null instead of a connection.
+         try {
+            sslSocket.close();
+         }
+         catch (IOException e) {
+            // the rejected socket is discarded either way
+         }
          return null;
       }
         
