@@ -147,6 +147,7 @@ public class JavaScriptProcessorConnectionThread extends Thread implements WebSo
                 }
                 else if (System.currentTimeMillis() - waitOpenConnectTimestamp > 5000) {
                     this.log.message(9, "... connect failed to JavaScript processor: no connect confirmation received");
+                    this.webSocketClient.disconnect(2000);
                     return;
                 }
             }
