@@ -32,6 +32,7 @@ public class PingJavaScriptProcessor implements WebSocketClientListenerInterface
     {
         try
         {
+            pongResponseObject = null;
             webSocketClient = new WebSocketClient(serverContext.getJavaScriptProcessorHost(), serverContext.getJavaScriptProcessorPort(), "/api", this);
             webSocketClient.addHttpHeaderField("authToken: " + serverContext.getJavaScriptProcessorAuthToken());
             webSocketClient.setConnectTimeoutMillis(6000); // 6 seconds
