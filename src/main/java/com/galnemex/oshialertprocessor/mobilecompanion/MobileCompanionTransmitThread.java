@@ -33,15 +33,19 @@ public class MobileCompanionTransmitThread extends Thread {
     public void run() {
         httpdLog.message(7, "Thread started"); //$NON-NLS-1$
         try {
-            // Runs until interrupted while waiting on the queue. Any other exception, including an
-            // IOException from writing the user log, ends this thread for good.
+            // Runs until interrupted while waiting on the queue. Any other uncaught exception ends
+            // this thread for good.
             while (true) {
                 PushNotification pushNotification = mobileCompanionTransmitQueue.getNextPushNotification();
                 TransmitPushNotification transmitPushNotification = new TransmitPushNotification(serverContext, pushNotification);
                 transmitPushNotification.transmit();
-                // The file is written before counting and the callback, so a write failure skips
-                // both for this notification.
-                writePushNotificationToUserLog(pushNotification);
+                // The file is written before counting and the callback; a write failure is logged
+                // and skips neither.
+                try {
+                    writePushNotificationToUserLog(pushNotification);
+                } catch (IOException ex) {
+                    httpdLog.message(9, "Unable to write push notification to user log", ex); //$NON-NLS-1$
+                }
                 // Any state other than sent counts as an error.
                 if (pushNotification.getTransmitState() == PushNotification.TRANSMIT_STATE_SENT) {
                     successCount.incrementAndGet();
