@@ -207,8 +207,17 @@ public class MonitoringGroupThread extends Thread {
               long startWaitThreadsTimestamp=System.currentTimeMillis();
               boolean allThreadsExecutionDone=false;
               while (!allThreadsExecutionDone) {
-                // An InterruptedException here goes to the catch at 237 and ends this thread.
-                Thread.currentThread().sleep(200);
+                // An InterruptedException here interrupts the started rule threads, then goes to
+                // the catch below and ends this thread.
+                try {
+                  Thread.currentThread().sleep(200);
+                }
+                catch(InterruptedException iex) {
+                  for (MonitoringRuleExecutionThread ruleExecutionThread : ruleExecutionThreadList) {
+                    ruleExecutionThread.interrupt();
+                  }
+                  throw iex;
+                }
                 
                 int numThreadsAlive=0;
                 for (MonitoringRuleExecutionThread ruleExecutionThread : ruleExecutionThreadList) {
@@ -259,6 +268,7 @@ public class MonitoringGroupThread extends Thread {
         catch(InterruptedException iex) {
           this.log.message(7,"Thread aborted by interrupt",iex);
           this.userLog.addLogEntry(this.monitoringGroupId, -1, "ERROR", "Thread aborted by interrupt", iex);
+          currentLoopSleepMillis=0;
           break;
         }
         catch(Exception ex) {
@@ -267,9 +277,9 @@ public class MonitoringGroupThread extends Thread {
         }
         finally {
           try {
-            // A break inside the try still passes through this finally. A deleted group or an
-            // interrupt during the rule wait therefore still sleeps currentLoopSleepMillis
-            // (normally the 10 s default) before the thread ends.
+            // A break inside the try still passes through this finally. A deleted group
+            // therefore still sleeps currentLoopSleepMillis (normally the 10 s default)
+            // before the thread ends; an interrupt ends it without sleeping.
             if(currentLoopSleepMillis>0) {
               Thread.currentThread().sleep(currentLoopSleepMillis);
             }
