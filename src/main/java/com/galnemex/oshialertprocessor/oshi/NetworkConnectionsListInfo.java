@@ -110,8 +110,8 @@ public class NetworkConnectionsListInfo extends AbstractInfo
       JsonObject oo = new JsonObject();
       oo.add("protocolType", protocolType);
 
-      // The total written is the sum of the per-state counts, not the value read into
-      // protocolTypeTotalConnectionsMap.
+      // For tcp types the total written is the sum of the per-state counts, not the value read into
+      // protocolTypeTotalConnectionsMap. Other types write the value read.
       int totalConnections = 0;
       JsonArray connectionStatesArray = new JsonArray();
       // Only state names matching a TcpState toString value are written. Any other key in the map
@@ -130,6 +130,10 @@ public class NetworkConnectionsListInfo extends AbstractInfo
         ooo.add("connectionState", connectionState);
         ooo.add("numberOfConnections", numberOfConnections);
         connectionStatesArray.add(ooo);
+      }
+      if (!protocolType.toLowerCase().startsWith("tcp"))
+      {
+        totalConnections = protocolTypeTotalConnectionsMap.getOrDefault(protocolType, 0);
       }
       oo.add("totalConnections", totalConnections);
 
