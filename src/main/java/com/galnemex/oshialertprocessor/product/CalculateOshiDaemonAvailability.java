@@ -107,6 +107,16 @@ public class CalculateOshiDaemonAvailability {
 						statisticElementsList.add(statisticElement);
 						numStartTimestampGaps++;
 						}
+					if(aliveTimestampGap.getStartTimestamp() < calcStartTimestamp  &&  aliveTimestampGap.getEndTimestamp() > calcEndTimestamp)
+						{
+						// the gap covers the whole selected time range
+						CalculateOshiDaemonAvailabilityElement  startElement = new CalculateOshiDaemonAvailabilityElement(calcStartTimestamp, CalculateOshiDaemonAvailabilityElement.ELEMENT_TYPE_START_GAP, "Start of selected time range");
+						statisticElementsList.add(startElement);
+						numStartTimestampGaps++;
+						CalculateOshiDaemonAvailabilityElement  endElement = new CalculateOshiDaemonAvailabilityElement(calcEndTimestamp, CalculateOshiDaemonAvailabilityElement.ELEMENT_TYPE_END_GAP, "End of selected time range");
+						statisticElementsList.add(endElement);
+						numEndTimestampGaps++;
+						}
 					if(aliveTimestampGap.getEndTimestamp() >= calcStartTimestamp  &&  aliveTimestampGap.getEndTimestamp() <= calcEndTimestamp)
 						{
 						// An END inside the range with no START added yet means the gap began
