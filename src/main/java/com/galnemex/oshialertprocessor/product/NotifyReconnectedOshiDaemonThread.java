@@ -139,7 +139,7 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
 
                // get all unique assigned alert devices
                // done by user
-               HashSet<Long>   alertDeviceIdSet              = new HashSet<>();
+               HashSet<String> alertDeviceIdSet              = new HashSet<>();
                ArrayList<MonitoringAlertDeviceEmailTable.Data>           emailAlertDeviceList            = new ArrayList<>();
                ArrayList<MonitoringAlertDeviceMobileCompanionTable.Data> mobileCompanionDeviceList       = new ArrayList<>();
                ArrayList<MonitoringAlertDeviceSmsTable.Data>             smsAlertDeviceList              = new ArrayList<>();
@@ -149,11 +149,12 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
                   {
                      long   alertDeviceId   = alertDeviceAssigner.getAlertDeviceId();
                      String alertDeviceType = alertDeviceAssigner.getAlertDeviceType();
+                     String alertDeviceKey  = alertDeviceType + ":" + alertDeviceId;
                      // Devices listed in several groups are notified once. The set holds the IDs
-                     // of all three device types together, so equal IDs of different types count
-                     // as one. An ID is only recorded once its device is found active. An unknown
-                     // type matches no case and is never recorded.
-                     if (alertDeviceIdSet.contains(alertDeviceId))
+                     // of all three device types together, keyed by type and ID, so equal IDs of
+                     // different types count as distinct. An ID is only recorded once its device
+                     // is found active. An unknown type matches no case and is never recorded.
+                     if (alertDeviceIdSet.contains(alertDeviceKey))
                      {
                         // ID already processed
                         continue;
@@ -173,7 +174,7 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
                            continue;
                         }
                         emailAlertDeviceList.add(emailAlertDevice);
-                        alertDeviceIdSet.add(alertDeviceId);
+                        alertDeviceIdSet.add(alertDeviceKey);
                         break;
                      case "mobileCompanion":
                         MonitoringAlertDeviceMobileCompanionTable.Data mobileCompanionAlertDevice = MonitoringAlertDeviceMobileCompanion.getMobileCompanionAlertDevice(httpdContext, userId, alertDeviceId);
@@ -183,7 +184,7 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
                            continue;
                         }
                         mobileCompanionDeviceList.add(mobileCompanionAlertDevice);
-                        alertDeviceIdSet.add(alertDeviceId);
+                        alertDeviceIdSet.add(alertDeviceKey);
                         break;
                      case "sms":
                         MonitoringAlertDeviceSmsTable.Data smsAlertDevice = MonitoringAlertDeviceSms.getSmsAlertDevice(httpdContext, userId, alertDeviceId);
@@ -193,7 +194,7 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
                            continue;
                         }
                         smsAlertDeviceList.add(smsAlertDevice);
-                        alertDeviceIdSet.add(alertDeviceId);
+                        alertDeviceIdSet.add(alertDeviceKey);
                         break;
                      }  // end switch()
                   }  // end for(all assigned alert devices)
