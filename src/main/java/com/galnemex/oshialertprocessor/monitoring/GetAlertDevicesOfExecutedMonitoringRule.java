@@ -31,7 +31,7 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 	private final AlertContextData alertContextData;
 	private final String alertType;
 	
-	private final HashSet<Long> alertDeviceIdSet = new HashSet<Long>();
+	private final HashSet<String> alertDeviceIdSet = new HashSet<String>();
 	private final ArrayList<MonitoringAlertDeviceEmailTable.Data> emailAlertDeviceList = new ArrayList<MonitoringAlertDeviceEmailTable.Data>();
 	private final ArrayList<MonitoringAlertDeviceMobileCompanionTable.Data> mobileCompanionDeviceList = new ArrayList<MonitoringAlertDeviceMobileCompanionTable.Data>();
 	private final ArrayList<MonitoringAlertDeviceSmsTable.Data> smsAlertDeviceList = new ArrayList<MonitoringAlertDeviceSmsTable.Data>();
@@ -59,8 +59,8 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 
 	
 	/**
-	 * Walks the alert groups in list order. Each device id is taken at most once, so a device
-	 * shared by several active groups is notified only once.
+	 * Walks the alert groups in list order. Each device, by type and id, is taken at most once, so
+	 * a device shared by several active groups is notified only once.
 	 */
 	public void execute() throws SQLException {
 	
@@ -94,11 +94,12 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 			for (SystemMonitoringAlertGroupDeviceAssigner alertDeviceAssigner:alertGroup.getAlertDeviceAssignerList()) {
 				long alertDeviceId = alertDeviceAssigner.getAlertDeviceId();
 				String alertDeviceType = alertDeviceAssigner.getAlertDeviceType();
+				String alertDeviceKey = alertDeviceType + ":" + alertDeviceId;
 				
 				// Only active devices that were found are added to the set. A missing or inactive
 				// device is therefore looked up again, and warned about again, for every group
 				// that lists it.
-				if (alertDeviceIdSet.contains(alertDeviceId)) {
+				if (alertDeviceIdSet.contains(alertDeviceKey)) {
 					continue;
 				}
 				
@@ -112,7 +113,7 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 						}
 						if (emailAlertDevice.deviceActive == 1) {
 							emailAlertDeviceList.add(emailAlertDevice);
-							alertDeviceIdSet.add(alertDeviceId);
+							alertDeviceIdSet.add(alertDeviceKey);
 						}
 						break;
 					}
@@ -124,7 +125,7 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 						}
 						if (mobileCompanionAlertDevice.deviceActive == 1) {
 							mobileCompanionDeviceList.add(mobileCompanionAlertDevice);
-							alertDeviceIdSet.add(alertDeviceId);
+							alertDeviceIdSet.add(alertDeviceKey);
 						}
 						break;
 					}
@@ -136,7 +137,7 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 						}
 						if (smsAlertDevice.deviceActive == 1) {
 							smsAlertDeviceList.add(smsAlertDevice);
-							alertDeviceIdSet.add(alertDeviceId);
+							alertDeviceIdSet.add(alertDeviceKey);
 						}
 						break;
 					}
@@ -148,7 +149,7 @@ public class GetAlertDevicesOfExecutedMonitoringRule {
 						}
 						if (oshiMonitoringWebhookAlertDevice.deviceActive == 1) {
 							oshiMonitoringWebhookAlertDeviceList.add(oshiMonitoringWebhookAlertDevice);
-							alertDeviceIdSet.add(alertDeviceId);
+							alertDeviceIdSet.add(alertDeviceKey);
 						}
 						break;
 					}
