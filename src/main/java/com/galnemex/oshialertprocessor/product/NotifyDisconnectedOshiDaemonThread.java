@@ -87,9 +87,10 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                     //
                     // get all alert devices of alert groups
                     //
-                    HashSet<Long> alertDeviceIdSet = new HashSet<Long>();
-                    // Maps each device id to its merged alert type, ranked info < warning < error.
-                    HashMap<Long, String> alertDeviceIdAlertTypeMap = new HashMap<Long, String>();
+                    HashSet<String> alertDeviceIdSet = new HashSet<String>();
+                    // Maps each device, by type and id, to its merged alert type, ranked
+                    // info < warning < error.
+                    HashMap<String, String> alertDeviceIdAlertTypeMap = new HashMap<String, String>();
                     ArrayList<MonitoringAlertDeviceEmailTable.Data> emailAlertDeviceList = new ArrayList<MonitoringAlertDeviceEmailTable.Data>();
                     ArrayList<MonitoringAlertDeviceMobileCompanionTable.Data> mobileCompanionDeviceList = new ArrayList<MonitoringAlertDeviceMobileCompanionTable.Data>();
                     ArrayList<MonitoringAlertDeviceSmsTable.Data> smsAlertDeviceList = new ArrayList<MonitoringAlertDeviceSmsTable.Data>();
@@ -97,12 +98,13 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                         for (SystemMonitoringAlertGroupDeviceAssigner alertDeviceAssigner : alertGroup.getAlertDeviceAssignerList()) {
                             long alertDeviceId = alertDeviceAssigner.getAlertDeviceId();
                             String alertDeviceType = alertDeviceAssigner.getAlertDeviceType();
+                            String alertDeviceKey = alertDeviceType + ":" + alertDeviceId;
 
                             //
                             // get alert type of device
                             //
-                            if (alertDeviceIdAlertTypeMap.containsKey(alertDeviceId) == false) {
-                                alertDeviceIdAlertTypeMap.put(alertDeviceId, "info");
+                            if (alertDeviceIdAlertTypeMap.containsKey(alertDeviceKey) == false) {
+                                alertDeviceIdAlertTypeMap.put(alertDeviceKey, "info");
                             }
                             // Computed before the duplicate check below, so a device listed in
                             // several groups takes the strongest type among them. For example,
@@ -110,20 +112,20 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                             // and info give warning. Other type values leave the device unchanged.
                             switch (alertGroup.getOnActiveOshiSystemsDisconnectAlertType()) {
                                 case "warning": {
-                                    if (alertDeviceIdAlertTypeMap.get(alertDeviceId).compareTo("info") == 0) {
-                                        alertDeviceIdAlertTypeMap.put(alertDeviceId, "warning");
+                                    if (alertDeviceIdAlertTypeMap.get(alertDeviceKey).compareTo("info") == 0) {
+                                        alertDeviceIdAlertTypeMap.put(alertDeviceKey, "warning");
                                     }
                                     break;
                                 }
                                 case "error": {
-                                    alertDeviceIdAlertTypeMap.put(alertDeviceId, "error"); // result of warning and error is 'error'
+                                    alertDeviceIdAlertTypeMap.put(alertDeviceKey, "error"); // result of warning and error is 'error'
                                     break;
                                 }
                             }
 
                             // Only devices already collected are skipped. Devices that were
                             // missing or inactive are looked up again if another group lists them.
-                            if (alertDeviceIdSet.contains(alertDeviceId) == true) {
+                            if (alertDeviceIdSet.contains(alertDeviceKey) == true) {
                                 continue; // for alertDeviceAssigner
                             }
 
@@ -139,7 +141,7 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                                     // A device is notified only when deviceActive is exactly 1.
                                     if (emailAlertDevice.deviceActive == 1) {
                                         emailAlertDeviceList.add(emailAlertDevice);
-                                        alertDeviceIdSet.add(alertDeviceId);
+                                        alertDeviceIdSet.add(alertDeviceKey);
                                     }
                                     break;
                                 }
@@ -150,7 +152,7 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                                     }
                                     if (mobileCompanionAlertDevice.deviceActive == 1) {
                                         mobileCompanionDeviceList.add(mobileCompanionAlertDevice);
-                                        alertDeviceIdSet.add(alertDeviceId);
+                                        alertDeviceIdSet.add(alertDeviceKey);
                                     }
                                     break;
                                 }
@@ -161,7 +163,7 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                                     }
                                     if (smsAlertDevice.deviceActive == 1) {
                                         smsAlertDeviceList.add(smsAlertDevice);
-                                        alertDeviceIdSet.add(alertDeviceId);
+                                        alertDeviceIdSet.add(alertDeviceKey);
                                     }
                                     break;
                                 }
@@ -196,13 +198,13 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
                     // send notification about the disconnected OSHI daemon
                     //
                     for (MonitoringAlertDeviceEmailTable.Data emailAlertDevice : emailAlertDeviceList) {
-                        transmitEmailNotification(userId, emailAlertDevice, alertDeviceIdAlertTypeMap.get(emailAlertDevice.alertDeviceId), oshiSystemsListText);
+                        transmitEmailNotification(userId, emailAlertDevice, alertDeviceIdAlertTypeMap.get("email:" + emailAlertDevice.alertDeviceId), oshiSystemsListText);
                     }
                     for (MonitoringAlertDeviceMobileCompanionTable.Data mobileCompanionAlertDevice : mobileCompanionDeviceList) {
-                        transmitMobileCompanionNotification(userId, mobileCompanionAlertDevice, alertDeviceIdAlertTypeMap.get(mobileCompanionAlertDevice.alertDeviceId), oshiSystemsListText);
+                        transmitMobileCompanionNotification(userId, mobileCompanionAlertDevice, alertDeviceIdAlertTypeMap.get("mobileCompanion:" + mobileCompanionAlertDevice.alertDeviceId), oshiSystemsListText);
                     }
                     for (MonitoringAlertDeviceSmsTable.Data smsAlertDevice : smsAlertDeviceList) {
-                        transmitSmsNotification(userId, smsAlertDevice, alertDeviceIdAlertTypeMap.get(smsAlertDevice.alertDeviceId), oshiSystemsListText);
+                        transmitSmsNotification(userId, smsAlertDevice, alertDeviceIdAlertTypeMap.get("sms:" + smsAlertDevice.alertDeviceId), oshiSystemsListText);
                     }
                 } catch (Exception ex) {
                     log.message(9, "Failed to notify userId = " + userId + " about disconnected OSHI daemon " + oshiDaemonUniqueId, ex);
