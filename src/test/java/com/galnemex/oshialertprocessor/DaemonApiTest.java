@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.galnemex.tools.json.eclipsesource.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.concurrent.TimeUnit;
 
@@ -69,11 +72,15 @@ class DaemonApiTest
     @Test
     void registrationIsRefusedForAnUnknownIdAnOldVersionOrInvalidSubjects() throws Exception
     {
+        TestServer.Client watcher = new TestServer.Client(PortalApiTest.PORTAL + "&userId=401");
+        watcher.send("{\"action\":\"subscribeToOshiDaemonHeartbeat\",\"oshiDaemonUniqueId\":\"" + DAEMON_ID + "\"}");
+        assertEquals(DAEMON_ID, watcher.next("realtimeHeartbeat").getString("oshiDaemonUniqueId", ""));
         String valid = "{\"action\":\"registerOshiDaemon\",\"oshiDaemonUniqueId\":\"daemon-4011\",\"productVersion\":\"1.0.9\",\"javaScriptProcessorEnabled\":false,"
                 + "\"collectOshiSubjectsArray\":[\"CPU\",\"MEMORY\",\"NETWORK\"],\"excludeOshiSubjectsArray\":[],\"collectOshiSubjectsIntervalSeconds\":5,\"collectOshiSubjectsMaxStorageTimeSeconds\":3600}";
         String[] refused = {
             valid.replace("daemon-4011", "daemon-unknown"),
             valid.replace("\"1.0.9\"", "\"1.0.8\""),
+            valid.replace("daemon-4011", DAEMON_ID).replace("\"1.0.9\"", "\"1.0.8\""),
             valid.replace("\"NETWORK\"]", "\"DISKS\"]"),
             valid.replace(",\"NETWORK\"]", "]"),
             valid.replace("\"excludeOshiSubjectsArray\":[]", "\"excludeOshiSubjectsArray\":[\"X\"]"),
@@ -87,6 +94,10 @@ class DaemonApiTest
         for (TestServer.Client client : clients)
             assertEquals(1003, client.standIn.closeCode.get(20, TimeUnit.SECONDS));
         assertEquals(0, connectHistoryRows("daemon-4011", 1));
+        // the refused registration under the live daemon's id leaves that daemon's subscribers alone
+        watcher.messages.clear();
+        assertEquals(DAEMON_ID, watcher.next("realtimeHeartbeat").getString("oshiDaemonUniqueId", ""));
+        watcher.close();
     }
 
     @Test
@@ -137,6 +148,38 @@ class DaemonApiTest
             assertTrue(browserAnswer.getDouble("oshiDaemonAvailability", -1) > 0, browserAnswer.toString());
             assertTrue(browserAnswer.get("statisticElementsArray").asArray().size() > 0);
             assertTrue(browser.call(selectRange.replace("UTC", "Nowhere/City")).getString("genericErrorText", "").startsWith("Invalid or unsupported Time Zone"));
+        }
+    }
+
+    @Test
+    void theAlertProcessorIsUnavailableOverARangeItWasDownThroughout() throws Exception
+    {
+        Path dir = Files.createTempDirectory("alertprocessor-down");
+        int port = TestServer.freePort();
+        Files.copy(TestServer.DIR.resolve("keystore.jks"), dir.resolve("keystore.jks"));
+        TestServer.prepare(dir, port, properties -> properties.replace("ConnectToJavaScriptProcessor=true", "ConnectToJavaScriptProcessor=false"));
+        // its last alive timestamp before this start is three hours old
+        Path aliveTimestamps = dir.resolve("data/AliveTimestampFile.dat");
+        Files.writeString(aliveTimestamps, (System.currentTimeMillis() - 3 * 3600000L) + "\n");
+        Process other = TestServer.startAndWait(dir);
+        try
+        {
+            for (int i = 0; i < 600 && Files.readAllLines(aliveTimestamps).size() < 2; i++)
+                Thread.sleep(100);
+            try (TestServer.Client client = new TestServer.Client(port, PortalApiTest.PORTAL + "&userId=403"))
+            {
+                client.call("{\"action\":\"receiveReplicatedOshiSystemsConfigurationOfUser\",\"userId\":403,\"oshiSystemsArray\":[" + PortalApiTest.oshiSystem(4030, 403, "daemon-4030") + "]}");
+                LocalDateTime from = LocalDateTime.now(ZoneOffset.UTC).minusHours(2);
+                LocalDateTime to = from.plusHours(1);
+                JsonObject answer = client.call("{\"action\":\"calculateOshiDaemonAvailability\",\"oshiDaemonUniqueId\":\"daemon-4030\",\"timeRange\":\"selectRange\",\"timeZone\":\"UTC\","
+                        + "\"selectDateFrom\":\"" + from.toLocalDate() + "\",\"selectTimeFrom\":\"" + from.toLocalTime().withSecond(0).withNano(0)
+                        + "\",\"selectDateTo\":\"" + to.toLocalDate() + "\",\"selectTimeTo\":\"" + to.toLocalTime().withSecond(0).withNano(0) + "\"}");
+                assertEquals(0, answer.getDouble("alertProcessorAvailability", -1), answer.toString());
+            }
+        }
+        finally
+        {
+            other.destroy();
         }
     }
 
