@@ -43,6 +43,14 @@ class AlertDeliveryTest
                 + "\"clientCertificateContentB64\":\"\",\"clientCertificatePasswordB64\":\"\",\"clientCertificateFileName\":\"\"}]}";
     }
 
+    static String alertGroups(long smsAlertDeviceId)
+    {
+        return "{\"action\":\"receiveReplicatedOshiAlertGroupsOfUser\",\"systemMonitoringAlertGroupsArray\":[{\"alertGroupId\":66,\"alertGroupEnabled\":true,\"delayRuleAlertsRepeatCount\":0,"
+                + "\"repeatRuleAlerts\":false,\"reportRuleWarnings\":false,\"reportRuleErrors\":true,\"onActiveOshiSystemsDisconnectAlertType\":\"warning\",\"alertDeviceAssignerArray\":["
+                + "{\"alertDeviceId\":6011,\"alertDeviceType\":\"email\"},{\"alertDeviceId\":" + smsAlertDeviceId + ",\"alertDeviceType\":\"sms\"},"
+                + "{\"alertDeviceId\":6013,\"alertDeviceType\":\"mobileCompanion\"},{\"alertDeviceId\":6014,\"alertDeviceType\":\"oshiMonitoringWebhook\"}]}]}";
+    }
+
     static void configureGroup(String status) throws Exception
     {
         String group = "{\"monitoringGroupId\":60,\"monitoringGroupTitle\":\"Delivery\",\"groupExecutionEnabled\":" + !status.isEmpty() + ",\"executionIntervalSeconds\":2,"
@@ -85,10 +93,7 @@ class AlertDeliveryTest
         String rule = "{\"ruleId\":65,\"ruleTitle\":\"Status rule\",\"ruleExecutionTimeoutMillis\":10000,\"javaScriptFunctionName\":\"rule\",\"javaScriptCodeB64\":\"" + PortalApiTest.b64(MonitoringTest.RULE_SCRIPT)
                 + "\",\"javaScriptLibrariesArray\":[" + MonitoringTest.library("libraryFileName") + "],\"javaScriptFunctionParametersArray\":[{\"oshiParameterType\":\"CpuSnapshot\"}]}";
         portal.call("{\"action\":\"uploadReplicatedOshiMonitoringRulesOfUser\",\"userId\":601,\"uploadRuleFilesArray\":[{\"fileName\":\"MonitoringRule_65.json\",\"fileContentB64\":\"" + PortalApiTest.b64(rule) + "\"}]}");
-        portal.call("{\"action\":\"receiveReplicatedOshiAlertGroupsOfUser\",\"systemMonitoringAlertGroupsArray\":[{\"alertGroupId\":66,\"alertGroupEnabled\":true,\"delayRuleAlertsRepeatCount\":0,"
-                + "\"repeatRuleAlerts\":false,\"reportRuleWarnings\":false,\"reportRuleErrors\":true,\"onActiveOshiSystemsDisconnectAlertType\":\"warning\",\"alertDeviceAssignerArray\":["
-                + "{\"alertDeviceId\":6011,\"alertDeviceType\":\"email\"},{\"alertDeviceId\":6012,\"alertDeviceType\":\"sms\"},"
-                + "{\"alertDeviceId\":6013,\"alertDeviceType\":\"mobileCompanion\"},{\"alertDeviceId\":6014,\"alertDeviceType\":\"oshiMonitoringWebhook\"}]}]}");
+        portal.call(alertGroups(6012));
         configureGroup("");
         daemon = startDaemon();
         TestServer.awaitJavaScriptProcessorConnection(601);
@@ -217,6 +222,23 @@ class AlertDeliveryTest
 
     @Test
     @Order(5)
+    void devicesOfTwoKindsWithTheSameIdAreBothAlerted() throws Exception
+    {
+        // from here on the SMS device has the e-mail device's id; the disconnect and reconnect notices reach both too
+        portal.call(devices("ops601@example.com", "+41790006012").replace("\"alertDeviceId\":6012", "\"alertDeviceId\":6011"));
+        portal.call(alertGroups(6011));
+        configureGroup("error");
+        Object alertId = null;
+        for (int i = 0; i < 300 && alertId == null; i++, Thread.sleep(100))
+            alertId = TestServer.query("SystemMonitoring", "SELECT alertId FROM AlertContextTable WHERE ownerUserId=? AND alertStatus=?", 601, "error");
+        configureGroup("");
+        String alert = "new error alert[" + alertId + "]";
+        received("smtp", message -> message.contains(alert));
+        assertEquals("+41790006012", received("twilio", message -> message.contains(alert)).getString("to", ""));
+    }
+
+    @Test
+    @Order(6)
     void aDisconnectedDaemonIsNoticedAndItsReconnectToo() throws Exception
     {
         daemon.close();
@@ -231,7 +253,7 @@ class AlertDeliveryTest
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void anotherConfigurationSendsSmsThroughSmsTo() throws Exception
     {
         Path dir = Files.createTempDirectory("alertprocessor-smsto");
