@@ -880,7 +880,6 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface, 
 		// Call for garbage collection and finalization, then wait a second before listing the threads:
         System.gc();
         System.runFinalization();
-        Thread.currentThread();
 		// This sleep holds up the action for about one second before the thread list is read.
 		Thread.sleep(1000);
 		

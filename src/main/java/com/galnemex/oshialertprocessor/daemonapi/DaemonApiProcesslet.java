@@ -287,7 +287,6 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
 
        if ( OshiSystem.getCountOfOshiSystemsWithUniqueId( httpdContext, oshiDaemonUniqueId ) == 0 )
          {
-          Thread.currentThread();
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
           throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " unknown in OSHI system database" );
@@ -296,7 +295,6 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
        String oshiDaemonProductVersion           = inputObject.getString( "productVersion", "0.0.0" );
        if ( !ProductSettings.isEqualOrNewerProductVersion( oshiDaemonProductVersion, "1.0.9" ) )
          {
-          Thread.currentThread();
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
           throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " connected with outdated product version " + oshiDaemonProductVersion + " | min. required product version is 1.0.9" );
@@ -310,7 +308,6 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
           String collectOshiSubject = jsonValue.asString();
           if ( !AbstractInfo.oshiSubjectsSet.contains( collectOshiSubject ) )
             {
-             Thread.currentThread();
              Thread.sleep( 5000 ); // delay before rejecting the connection
 
              throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " : invalid received value in collectOshiSubjectsArray = '" + collectOshiSubject + "'" );
@@ -319,7 +316,6 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
          }
        if ( !collectOshiSubjectsSet.contains( "CPU" ) || !collectOshiSubjectsSet.contains( "MEMORY" ) || !collectOshiSubjectsSet.contains( "NETWORK" ) )
          {
-          Thread.currentThread();
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
           throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " : invalid received collectOshiSubjectsArray. Required OSHI subjects are CPU,MEMORY,NETWORK" );
@@ -329,14 +325,12 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
        long collectOshiSubjectsMaxStorageTimeSeconds = inputObject.getLong( "collectOshiSubjectsMaxStorageTimeSeconds", -1L );
        if ( collectOshiSubjectsIntervalSeconds < 1 )
          {
-          Thread.currentThread();
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
           throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " : invalid received value for collectOshiSubjectsIntervalSeconds = " + collectOshiSubjectsIntervalSeconds );
          }
        if ( collectOshiSubjectsMaxStorageTimeSeconds < 1 )
          {
-          Thread.currentThread();
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
           throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " : invalid received value for collectOshiSubjectsMaxStorageTimeSeconds = " + collectOshiSubjectsMaxStorageTimeSeconds );
@@ -350,7 +344,6 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
           String excludeOshiSubject = jsonValue.asString();
           if ( !AbstractInfo.oshiSubjectsSet.contains( excludeOshiSubject ) )
             {
-             Thread.currentThread();
              Thread.sleep( 5000 ); // delay before rejecting the connection
 
              throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " : invalid received value in excludeOshiSubjectsArray = '" + excludeOshiSubject + "'" );

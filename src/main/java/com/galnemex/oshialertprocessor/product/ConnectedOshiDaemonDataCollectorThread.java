@@ -91,7 +91,6 @@ public class ConnectedOshiDaemonDataCollectorThread extends Thread
                   }
                   // Now don't bombard the Daemon with all requests at once but wait between them
                   // so the CPU load is more equaled out.
-                  Thread.currentThread();
                   Thread.sleep(3000);  // throws InterruptedException
                }
 
@@ -105,7 +104,6 @@ public class ConnectedOshiDaemonDataCollectorThread extends Thread
                   this.log.message(4, "Sleeping for " + waitTimeMillis + " ms");
                   // If you invoke interrupt() on any Thread while it is executing sleep, it will throw an
                   // InterruptedException. This allows you to break out of an indefinite sleep.
-                  Thread.currentThread();
                   Thread.sleep(waitTimeMillis);   // throws InterruptedException
                }
             }
