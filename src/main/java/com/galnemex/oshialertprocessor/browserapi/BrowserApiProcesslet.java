@@ -14,6 +14,7 @@ import com.galnemex.oshialertprocessor.db.OshiSystem;
 import com.galnemex.oshialertprocessor.db.autogen.OshiSystemTable;
 import com.galnemex.oshialertprocessor.internal.AliveTimestampFile;
 import com.galnemex.oshialertprocessor.internal.AliveTimestampGap;
+import com.galnemex.oshialertprocessor.internal.ProductSettings;
 import com.galnemex.oshialertprocessor.internal.ServerContext;
 import com.galnemex.oshialertprocessor.oshi.AbstractInfo;
 import com.galnemex.oshialertprocessor.oshi.CircularInfoList;
@@ -982,8 +983,8 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface, 
 		// These values have to be updated with every release:
 		jsonApiResponse.addPayload("alertProcessorProductVersion", "1.0.7");
 		jsonApiResponse.addPayload("alertProcessorReleaseDate", "8 May 2026");
-		jsonApiResponse.addPayload("minRequiredOshiDaemonProductVersion", "1.0.9");
-		jsonApiResponse.addPayload("minRequiredJavaScriptProcessorVersion", "1.0.9");
+		jsonApiResponse.addPayload("minRequiredOshiDaemonProductVersion", ProductSettings.MIN_REQUIRED_OSHI_DAEMON_PRODUCT_VERSION);
+		jsonApiResponse.addPayload("minRequiredJavaScriptProcessorVersion", ProductSettings.MIN_REQUIRED_JAVASCRIPT_PROCESSOR_PRODUCT_VERSION);
 		
 		// Add the content of the Alert Processor properties file as string array:
 		String propertiesFile = System.getProperty("oshiAlertProcessorProperties");

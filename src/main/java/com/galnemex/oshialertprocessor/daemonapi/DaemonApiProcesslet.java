@@ -293,11 +293,11 @@ public class DaemonApiProcesslet implements HTTPdWebSocketProcessletInterface
          }
 
        String oshiDaemonProductVersion           = inputObject.getString( "productVersion", "0.0.0" );
-       if ( !ProductSettings.isEqualOrNewerProductVersion( oshiDaemonProductVersion, "1.0.9" ) )
+       if ( !ProductSettings.isEqualOrNewerProductVersion( oshiDaemonProductVersion, ProductSettings.MIN_REQUIRED_OSHI_DAEMON_PRODUCT_VERSION ) )
          {
           Thread.sleep( 5000 ); // delay before rejecting the connection
 
-          throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " connected with outdated product version " + oshiDaemonProductVersion + " | min. required product version is 1.0.9" );
+          throw new ConnectOshiDaemonException( "OSHI daemon unique id " + oshiDaemonUniqueId + " connected with outdated product version " + oshiDaemonProductVersion + " | min. required product version is " + ProductSettings.MIN_REQUIRED_OSHI_DAEMON_PRODUCT_VERSION );
          }
 
 // List only supported Oshi subjects, that are from AbstractInfo.oshiSubjectsSet, in this set.
