@@ -85,7 +85,7 @@ public class UserEmailTransmitterThread extends Thread
 					{
 					// States set by this loop: 2 while sending, 3 after success, 4 after any
 					// failure.
-					email.setTransmitState(2);
+					email.setTransmitState(UserEmail.TRANSMIT_STATE_SENDING);
 					
 					log.message(4, "Transmitting " + email.toString());
 					final SendSimpleEmail sendSimpleEmail = new SendSimpleEmail(mailServerHost, mailFrom, email.getToList());
@@ -98,7 +98,7 @@ public class UserEmailTransmitterThread extends Thread
 					sendSimpleEmail.setMailServerPort(mailServerPort);
 					sendSimpleEmail.transmit(email.getSubject(), email.getBody(), email.isHtmlContent());
 					
-					email.setTransmitState(3);
+					email.setTransmitState(UserEmail.TRANSMIT_STATE_SENT);
 					email.setTransmitTimestamp(System.currentTimeMillis());
 					// If the log write below throws, the error is logged and the email stays
 					// marked as transmitted.
@@ -119,7 +119,7 @@ public class UserEmailTransmitterThread extends Thread
 					{
 					// This handler must stay before catch(Exception). The reverse order does not
 					// compile.
-					email.setTransmitState(4);
+					email.setTransmitState(UserEmail.TRANSMIT_STATE_FAILED);
 					email.setTransmitFailedErrorText("" + emx);
 					
 					log.message(9, "Transmission of email failed: " + email.toString(), emx);
@@ -131,7 +131,7 @@ public class UserEmailTransmitterThread extends Thread
 				
 				catch(Exception ex)
 					{
-					email.setTransmitState(4);
+					email.setTransmitState(UserEmail.TRANSMIT_STATE_FAILED);
 					email.setTransmitFailedErrorText("" + ex);
 					
 					log.message(9, "Error in " + this.getClass().getSimpleName(), ex);

@@ -103,7 +103,7 @@ public class SmsNotificationProcessor {
       // carried by the callback rather than userId.
       SMS sms = new SMS(smsId, userId, smsAlertDevice.smsPhoneNumber, smsText, (smsTransmitCallback) -> {
          // Callback called after SMS is transmitted
-         if(smsTransmitCallback.getTransmitState() == 2) {
+         if(smsTransmitCallback.getTransmitState() == SMS.TRANSMIT_STATE_SENT) {
             // Update SMS counter in billing data
             SystemMonitoringSMSBilling.incrementSmsCountOfUser(httpdContext, smsTransmitCallback.getUserAccountId());
          }

@@ -1956,7 +1956,7 @@ public class PortalApiProcesslet 	implements HTTPdWebSocketProcessletInterface,
 
         // The callback bills the SMS to the user when the transmit state is 2.
         SMS sms = new SMS(smsId, apiUserId, monitoringAlertDevice.smsPhoneNumber, messageText, smsTransmitCallback -> {
-            if (smsTransmitCallback.getTransmitState() == 2) {
+            if (smsTransmitCallback.getTransmitState() == SMS.TRANSMIT_STATE_SENT) {
                 SystemMonitoringSMSBilling.incrementSmsCountOfUser(httpdContext, smsTransmitCallback.getUserAccountId());
             }
         });

@@ -297,7 +297,7 @@ public class NotifyDisconnectedOshiDaemonThread extends java.lang.Thread {
         SMS sms = new SMS(smsId, userId, smsAlertDevice.smsPhoneNumber, smsText,
                 smsTransmitCallback -> {
                     // count the SMS for billing when its transmit state is 2
-                    if (smsTransmitCallback.getTransmitState() == 2) {
+                    if (smsTransmitCallback.getTransmitState() == SMS.TRANSMIT_STATE_SENT) {
                         // Billing uses the account id reported by the callback.
                         SystemMonitoringSMSBilling.incrementSmsCountOfUser(httpdContext, smsTransmitCallback.getUserAccountId());
                     }

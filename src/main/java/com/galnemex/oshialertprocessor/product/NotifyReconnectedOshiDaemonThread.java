@@ -355,7 +355,7 @@ public class NotifyReconnectedOshiDaemonThread extends Thread
         (smsTransmitCallback) ->
         {
         	// count the SMS for billing when the transmit state is 2
-         if (smsTransmitCallback.getTransmitState() == 2)
+         if (smsTransmitCallback.getTransmitState() == SMS.TRANSMIT_STATE_SENT)
          {
             // Runs later from the SMS callback. Only transmit state 2 is billed, and the bill goes
             // to the account ID the callback carries, not the userId parameter.
