@@ -444,15 +444,15 @@ public class StartOshiAlertProcessor {
         alertProcessorConfigDirectory = propertiesFileObject.getCanonicalFile().getParentFile();
         
         try{
-            Properties oshiDaemonProperties = new Properties();
+            Properties alertProcessorProperties = new Properties();
             FileInputStream fin = new FileInputStream(propertiesFileObject);
-            oshiDaemonProperties.load(fin);
+            alertProcessorProperties.load(fin);
             fin.close();
         
             
             // Copy properties starting with "javax." to System Properties
             
-            Enumeration keys = oshiDaemonProperties.keys();
+            Enumeration keys = alertProcessorProperties.keys();
             // Only keys starting with "javax." are copied into the system properties. This happens
             // before main creates the TLS server socket factory, so such settings are already in
             // place by then.
@@ -460,13 +460,13 @@ public class StartOshiAlertProcessor {
                 // The cast is safe here because Properties.load only produces String keys.
                 String key = (String)keys.nextElement();
                 if (key.startsWith("javax.")){
-                    String value = oshiDaemonProperties.getProperty(key);
+                    String value = alertProcessorProperties.getProperty(key);
                     System.setProperty(key, value);
                     System.out.println("System Property " + key + " defined");
                 }
             }
             
-            return oshiDaemonProperties;
+            return alertProcessorProperties;
         }
         catch(IOException ioException){
             System.out.println("Fatal error: OSHI Alert Processor properties-file " + propertiesFile + " cannot be read or loaded, set valid value with -DoshiAlertProcessorProperties=<path to properties-file>");
