@@ -1,7 +1,6 @@
 // Replaces the absent web server library com.dkfqa.qahttpd; written from the project's callers.
 package com.dkfqa.qahttpd;
 
-import java.io.IOException;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -184,7 +183,7 @@ public class QAHTTPdContext
         }
     }
 
-    /** False, and the socket closed, when its IP is on the blacklist. */
+    /** False when its IP is on the blacklist; the caller closes the refused socket. */
     public boolean verifySocketAccept(Socket socket)
     {
         String ip = socket.getInetAddress().getHostAddress();
@@ -195,13 +194,6 @@ public class QAHTTPdContext
         {
             blacklist.remove(ip);
             return true;
-        }
-        try
-        {
-            socket.close();
-        }
-        catch (IOException ignored)
-        {
         }
         return false;
     }
