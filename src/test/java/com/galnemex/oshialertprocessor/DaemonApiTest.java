@@ -2,6 +2,11 @@ package com.galnemex.oshialertprocessor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galnemex.oshialertprocessor.internal.ServerContext;
+import com.galnemex.oshialertprocessor.oshi.AbstractInfo;
+import com.galnemex.oshialertprocessor.oshi.CircularInfoList;
+import com.galnemex.oshialertprocessor.oshi.CircularInfoListSubscriberInterface;
+import com.galnemex.tools.json.eclipsesource.Json;
 import com.galnemex.tools.json.eclipsesource.JsonObject;
 
 import java.nio.file.Files;
@@ -9,6 +14,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -129,6 +136,43 @@ class DaemonApiTest
         Thread.sleep(6000);
         portal.messages.removeIf(message -> !message.getString("action", "").equals("onReceiveOshiInfo"));
         assertTrue(portal.messages.isEmpty());
+    }
+
+    @Test
+    void aSubscriptionWithHistoricalDataWhileRecordsArriveEnds() throws Exception
+    {
+        Properties properties = new Properties();
+        properties.setProperty("InternalDataDirectory", Files.createTempDirectory("data").toString());
+        CircularInfoList list = new CircularInfoList(new ServerContext(Files.createTempDirectory("config").toFile(), properties, 60), DAEMON_ID, "MEMORY", 60, 5);
+        CircularInfoListSubscriberInterface subscriber = new CircularInfoListSubscriberInterface()
+        {
+            public void onReceiveOshiHistoricalInfo(String oshiDaemonUniqueId, String oshiSubject, List<AbstractInfo> abstractInfoList, long maxDataStorageTimeSeconds, long collectIntervalSeconds) {}
+            public void onReceiveOshiInfo(String oshiDaemonUniqueId, String oshiSubject, AbstractInfo abstractInfo, long maxDataStorageTimeSeconds, long collectIntervalSeconds) {}
+        };
+        Thread daemonData = new Thread(() ->
+        {
+            for (int i = 0; i < 100000; i++)
+                list.addLast(new AbstractInfo(Json.object().add("oshiSubject", "MEMORY").add("infoTimestamp", System.currentTimeMillis()))
+                {
+                    public JsonObject toJsonObject() { return null; }
+                }, false);
+        });
+        Thread portalSubscriptions = new Thread(() ->
+        {
+            for (int i = 0; i < 100000; i++)
+            {
+                try { list.subscribeToOshiInfo(subscriber, true); } catch (Exception ex) { throw new RuntimeException(ex); }
+                list.unsubscribeFromOshiInfo(subscriber);
+            }
+        });
+        for (Thread thread : List.of(daemonData, portalSubscriptions))
+        {
+            thread.setDaemon(true);
+            thread.start();
+        }
+        daemonData.join(60000);
+        portalSubscriptions.join(60000);
+        assertFalse(daemonData.isAlive() || portalSubscriptions.isAlive());
     }
 
     @Test

@@ -200,20 +200,23 @@ public class CircularInfoList {
 	
 	public boolean subscribeToOshiInfo(CircularInfoListSubscriberInterface subscriber, boolean includeHistoricalData) throws Exception {
 		// returns "true" if subscriber wasn't already registered
-		synchronized (subscriberList) {
-			// The historical batch is sent under the subscriberList lock, before the duplicate
-			// check. An already registered subscriber receives the batch again and then gets
-			// false. An exception from the callback leaves the subscriber unregistered.
-			if(includeHistoricalData){
-				// For example, 3600 s storage sends only records at most 3,600,000 ms old.
-				final long maxOldestTimestamp = System.currentTimeMillis() - (maxDataStorageTimeSeconds * 1000);
-				subscriber.onReceiveOshiHistoricalInfo(oshiDaemonUniqueId, oshiSubject, this.getSortedList(maxOldestTimestamp), maxDataStorageTimeSeconds, collectIntervalSeconds);
-			}
-			
-			// subscriberList is an ArrayList, therefore a Set functionality has to be set up manually ...
-			if(subscriberList.contains(subscriber)) return false;
+		// abstractInfoList is locked before subscriberList, in the same order as in addLast(..)
+		synchronized (abstractInfoList) {
+			synchronized (subscriberList) {
+				// The historical batch is sent under both locks, before the duplicate check. An
+				// already registered subscriber receives the batch again and then gets false. An
+				// exception from the callback leaves the subscriber unregistered.
+				if(includeHistoricalData){
+					// For example, 3600 s storage sends only records at most 3,600,000 ms old.
+					final long maxOldestTimestamp = System.currentTimeMillis() - (maxDataStorageTimeSeconds * 1000);
+					subscriber.onReceiveOshiHistoricalInfo(oshiDaemonUniqueId, oshiSubject, this.getSortedList(maxOldestTimestamp), maxDataStorageTimeSeconds, collectIntervalSeconds);
+				}
+				
+				// subscriberList is an ArrayList, therefore a Set functionality has to be set up manually ...
+				if(subscriberList.contains(subscriber)) return false;
 
-			return subscriberList.add(subscriber);
+				return subscriberList.add(subscriber);
+			}
 		}
 		
 	}
